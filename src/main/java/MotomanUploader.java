@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -479,6 +480,10 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	private boolean m_commentWaitSignal;
 	
 	private String m_accuracyProfileName = "PL=0";
+	// value and name of the last speed profile, kept by moves that name none
+	private String[] m_lastSpeed = {"%50.0", "VJ=50"};
+	// names of cartesian values: targets, tool and object frame profiles
+	private static final String[] XYZ = {"X", "Y", "Z", "Rx", "Ry", "Rz"};
 	private String ioName = "DO[";
 	
 	// The following arraylists store targets Cxxxx when going through the file once
@@ -616,7 +621,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 					// The main program was parsed already, so a call back to it is skipped; the
 					// other jobs are parsed only if the main one succeeded.
 					if (!programCallName.equalsIgnoreCase(programFileName))
-						errorCode = uploader.processRobotProgram(parentFile+programCallName);
+						errorCode |= uploader.processRobotProgram(parentFile+programCallName);
 				}
 			}
 
@@ -1013,7 +1018,483 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	// processWAITStatement():
 	// Either creates a wait activity or keeps the line as a comment if
 	// m_commentWaitSignal is set (uploader setting "CommentWaitSignal").
-	private void processWAITStatement(String line, Match_placeholder_never_used match,
+	private void processWAITStatement(String line, Matcher match,
 			Element pActivityList) {
+		if (m_commentWaitSignal) {
+			processComment(line, pActivityList, "Robot Language");
+			return;
+		}
+		addToArrayList(inputNameNum, match.group(1));
+		createActivity(pActivityList, "Wait", line,
+				new String[] { "SignalNumber", "SignalValue", "TimeOut" },
+				new String[] { match.group(1), match.group(2).toUpperCase(), findValue(line, "T", "0") });
+	}
+
+	// processDOUTStatement(): DOUT OT#(n) ON|OFF sets output n for the given time
+	private void processDOUTStatement(String line, Matcher match, Element pActivityList, String time) {
+		createSetIOActivity(pActivityList, line, match.group(1), match.group(2).toUpperCase(), time);
+	}
+
+	// processPULSEStatement(): PULSE OT#(n) T=t sets output n on for t seconds
+	private void processPULSEStatement(String line, Matcher match, Element pActivityList) {
+		createSetIOActivity(pActivityList, line, match.group(1), "ON", findValue(line, "T", "0"));
+	}
+
+	// Creates a set-output activity on output num, named as the IOName setting says ("DO[" gives
+	// DO[num], a name without '[' is followed by the number); each output number is recorded once.
+	private void createSetIOActivity(Element pActivityList, String line, String num, String value, String time) {
+		addToArrayList(outputNameNum, num);
+		String signalName = ioName + num;
+		if (ioName.endsWith("[")) {
+			signalName += "]";
+		}
+		createActivity(pActivityList, "SetIO", line,
+				new String[] { "SignalName", "SignalNumber", "SignalValue", "SignalDuration" },
+				new String[] { signalName, num, value, time });
+	}
+
+	// processTimerStatement(): TIMER T=t makes a delay of t seconds
+	private void processTimerStatement(String line, Element pActivityList) {
+		createActivity(pActivityList, "Delay", "Delay." + m_delayCounter++,
+				new String[] { "Time" }, new String[] { findValue(line, "T", "0") });
+	}
+
+	// processTSYNCStatement(): TSYNC s SNUM=n synchronises with the other robot
+	private void processTSYNCStatement(Matcher match, Element pActivityList) {
+		createActivity(pActivityList, "Sync", match.group(0).trim(),
+				new String[] { "SyncNumber", "SNUM" }, new String[] { match.group(1), match.group(2) });
+	}
+
+	// processComment(): a comment activity; "Comment" keeps the text after the quote, "Robot
+	// Language" the whole line that could not be uploaded otherwise.
+	private void processComment(String line, Element pActivityList, String commentType) {
+		String name = "RobotLanguage." + m_rbtLangCounter;
+		if (commentType.equals("Comment")) {
+			line = line.substring(1).trim();
+			name = "Comment." + m_commentCounter++;
+		} else {
+			m_rbtLangCounter++;
+		}
+		createActivity(pActivityList, "Comment", name, new String[] { commentType }, new String[] { line });
+	}
+
+	// processTagStatement(): 'TAG name names the target of the next move
+	private void processTagStatement(String line) {
+		m_currentTagPoint = line.substring(4).trim();
+	}
+
+	// setConfigTurns(): ///RCONF flip,arm,front/back,R,T,S. The three posture flags give the
+	// configuration of the targets that follow, the last three the turn flags of axes 4, 6 and 1.
+	private void setConfigTurns(Matcher match) {
+		int config = 1 + Integer.parseInt(match.group(1)) + 2 * Integer.parseInt(match.group(2))
+				+ 4 * Integer.parseInt(match.group(3));
+		saCfgTurns[0] = "Config_" + config;
+		for (int i = 1; i < 4; i++) {
+			saCfgTurns[i] = match.group(i + 3);
+		}
+	}
+
+	// processCStatement(): keeps robot target Cxxxx
+	private void processCStatement(String line) {
+		storeRobotTarget(line, false);
+	}
+
+	// processPStatement(): keeps position variable Pxxx
+	private void processPStatement(String line) {
+		storeRobotTarget(line, true);
+	}
+
+	// Keeps a robot target with the current target type, tool, user frame and configuration, and
+	// the ///LIMIT lines read before it.
+	private void storeRobotTarget(String line, boolean isP) {
+		int num = storeAxisTarget(line, isP ? p_listOfRobotTargets : m_listOfRobotTargets,
+				isP ? p_targetTypes : m_targetTypes);
+		(isP ? p_targetTools : m_targetTools).put(num, m_currentToolNumber);
+		(isP ? p_targetUframes : m_targetUframes).put(num, m_currentUframeNumber);
+		setAt(isP ? p_cfgTurns : m_cfgTurns, num, saCfgTurns.clone());
+		// a target of an earlier job with the same number keeps neither its tag nor its limits
+		(isP ? p_tagNames : m_tagNames).remove(num);
+		(isP ? p_targetAttr : m_targetAttr).remove(num);
+		if (isP) {
+			setTargetAttr(num, "P", "PRE");
+			lastPnum = num;
+		} else {
+			setTargetAttr(num, "C", "PRE");
+			lastCnum = num;
+		}
+	}
+
+	// processBCorECStatement(): keeps rail target BCxxxx (slot 4) or external target ECxxxx
+	private void processBCorECStatement(String line, int i) {
+		if (i == 4) {
+			storeAxisTarget(line, m_listOfAuxTargets, m_targetTypesAux);
+		} else {
+			storeAxisTarget(line, m_listOfExtTargets, m_targetTypesExt);
+		}
+	}
+
+	// processBPorEXStatement(): keeps rail variable BPxxx (slot 36) or external variable EXxxx
+	private void processBPorEXStatement(String line, int i) {
+		if (i == 36) {
+			storeAxisTarget(line, p_listOfAuxTargets, p_targetTypesAux);
+		} else {
+			storeAxisTarget(line, p_listOfExtTargets, p_targetTypesExt);
+		}
+	}
+
+	// Keeps the values of "Xnnn=v1,v2,..." at index nnn of the list, with the current target type.
+	// Returns nnn.
+	private int storeAxisTarget(String line, ArrayList targets, Hashtable types) {
+		String[] parts = line.trim().split("[=, \\t]+");
+		int num = Integer.parseInt(parts[0].replaceAll("\\D", ""));
+		setAt(targets, num, Arrays.copyOfRange(parts, 1, parts.length));
+		types.put(num, m_targetType);
+		return num;
+	}
+
+	private void setAt(ArrayList a, int index, Object o) {
+		while (a.size() <= index) {
+			a.add(null);
+		}
+		a.set(index, o);
+	}
+
+	private Object getAt(ArrayList a, int index) {
+		return index < a.size() ? a.get(index) : null;
+	}
+
+	// setTargetAttr(): gives target j of type "C" or "P" the ///LIMIT lines read since the last
+	// target, named tag1, tag2, ... (PRE before the target, POST after it).
+	private void setTargetAttr(int j, String targetType, String tag) {
+		Hashtable targetAttr = targetType.equals("P") ? p_targetAttr : m_targetAttr;
+		if (!targetAttr.containsKey(j)) {
+			targetAttr.put(j, new ArrayList());
+		}
+		ArrayList limits = (ArrayList) targetAttr.get(j);
+		for (int i = 0; i < alTargetAttr.size(); i++) {
+			limits.add(new String[] { tag + (i + 1), (String) alTargetAttr.get(i) });
+		}
+		alTargetAttr.clear();
+	}
+
+	// processMOVStatement(): a motion activity to the C or P target that the line names, with its
+	// BC/EC (BP/EX) values, speed, accuracy, tool and user frame profiles. Returns 1 when the move
+	// can't be uploaded: it names no known target, or a joint value lies on an axis with no
+	// PulseValue.
+	private int processMOVStatement(String line, Element pActivityList) {
+		ArrayList kinds = new ArrayList(Arrays.asList(new String[] { "C", "P", "BC", "BP", "EC", "EX" }));
+		ArrayList[] targetLists = { m_listOfRobotTargets, p_listOfRobotTargets, m_listOfAuxTargets,
+				p_listOfAuxTargets, m_listOfExtTargets, p_listOfExtTargets };
+		Hashtable[] targetTypes = { m_targetTypes, p_targetTypes, m_targetTypesAux, p_targetTypesAux,
+				m_targetTypesExt, p_targetTypesExt };
+		int[][] axes = { null, null, m_bcAxisMapping, m_bcAxisMapping, m_ecAxisMapping, m_ecAxisMapping };
+		ArrayList names = new ArrayList();
+		ArrayList values = new ArrayList();
+		String target = null;
+		boolean isP = false;
+		boolean joint = false;
+		int num = 0;
+		Matcher match = Pattern.compile("(?<![A-Z])(B?C|B?P|EC|EX)(\\d+)", Pattern.CASE_INSENSITIVE).matcher(line);
+		while (match.find()) {
+			int k = kinds.indexOf(match.group(1).toUpperCase());
+			int n = Integer.parseInt(match.group(2));
+			String[] pulses = (String[]) getAt(targetLists[k], n);
+			if (pulses == null) {
+				return 1;
+			}
+			boolean jointValues = Integer.valueOf(JOINT).equals(targetTypes[k].get(n));
+			if (k < 2) {
+				target = match.group();
+				isP = k == 1;
+				joint = jointValues;
+				num = n;
+			}
+			if (!addTargetValues(pulses, axes[k], jointValues, names, values)) {
+				return 1;
+			}
+		}
+		if (target == null) {
+			return 1;
+		}
+
+		Matcher motion = Pattern.compile("OV([JLC])", Pattern.CASE_INSENSITIVE).matcher(line);
+		String motionLetter = motion.find() ? motion.group(1).toUpperCase() : "L";
+		String motionType = motionLetter.equals("J") ? "Joint" : "Linear";
+		if (motionLetter.equals("C")) {
+			NumCircularMoves = NumCircularMoves == 0 ? 1 : 2;
+			motionType = NumCircularMoves == 1 ? "Circular" : "CircularVia";
+		} else {
+			NumCircularMoves = 0;
+		}
+		// a move that names no speed keeps the last one
+		String[] speedKeys = { "VJ", "V", "VR" };
+		for (int i = 0; i < speedKeys.length; i++) {
+			String speed = findValue(line, speedKeys[i], null);
+			if (speed != null) {
+				m_lastSpeed = new String[] { (i == 0 ? "%" : "") + speed, speedKeys[i] + "=" + speed };
+			}
+		}
+		createSpeedProfile(m_lastSpeed[0], m_lastSpeed[1]);
+		// PL=n is accuracy n, halved under XRCPositionLevel 8; none is PL=0
+		String pl = findValue(line, "PL", "0");
+		m_accuracyProfileName = "PL=" + pl;
+		createAccuracyProfile(xrc_pl == 8 ? String.valueOf(Double.parseDouble(pl) / 2) : pl, m_accuracyProfileName);
+
+		Hashtable tagNames = isP ? p_tagNames : m_tagNames;
+		if (m_currentTagPoint.length() > 0) {
+			tagNames.put(num, m_currentTagPoint);
+			m_currentTagPoint = "";
+		}
+		if (tagNames.containsKey(num)) {
+			target = (String) tagNames.get(num);
+		}
+		int tool = ((Integer) (isP ? p_targetTools : m_targetTools).get(num)).intValue();
+		int uframe = ((Integer) (isP ? p_targetUframes : m_targetUframes).get(num)).intValue();
+		names.addAll(0, Arrays.asList(new String[] { "MotionType", "MotionProfile", "AccuracyProfile",
+				"ToolProfile", "ObjectFrameProfile", "Target", "TargetType" }));
+		values.addAll(0, Arrays.asList(new String[] { motionType, m_lastSpeed[1], m_accuracyProfileName,
+				profileName(tool, toolFileExists, m_toolNumberMapping, m_toolProfileNames),
+				profileName(uframe, uframeFileExists, m_uframeNumberMapping, m_uframeProfileNames),
+				target, joint ? "Joint" : "Cartesian" }));
+		if (!joint) {
+			String[] cfgTurns = (String[]) getAt(isP ? p_cfgTurns : m_cfgTurns, num);
+			String[] cfgNames = { "Config", "Turn4", "Turn6", "Turn1" };
+			for (int i = 0; i < cfgNames.length; i++) {
+				names.add(cfgNames[i]);
+				values.add(cfgTurns[i]);
+			}
+		}
+		ArrayList limits = (ArrayList) (isP ? p_targetAttr : m_targetAttr).get(num);
+		for (int i = 0; i < limits.size(); i++) {
+			names.add(((String[]) limits.get(i))[0]);
+			values.add(((String[]) limits.get(i))[1]);
+		}
+		createActivity(pActivityList, "Move", "Move." + m_moveCounter++,
+				(String[]) names.toArray(new String[0]), (String[]) values.toArray(new String[0]));
+		return 0;
+	}
+
+	// Adds a target's values to a move: pulses converted to joint values, (pulse - ZeroValue.n) /
+	// PulseValue.n, of the given axes (the robot's when axes is null), or cartesian values as
+	// they are. Returns false when an axis has no PulseValue.
+	private boolean addTargetValues(String[] pulses, int[] axes, boolean joint, ArrayList names, ArrayList values) {
+		for (int k = 0; k < pulses.length; k++) {
+			int axis = axes == null ? k + 1 : axes[k];
+			if (!joint) {
+				names.add(axes == null ? XYZ[k] : "Joint" + axis);
+				values.add(pulses[k]);
+				continue;
+			}
+			if (Double.isNaN(m_resolution[axis - 1])) {
+				return false;
+			}
+			double zero = Double.isNaN(m_zeroOffset[axis - 1]) ? 0 : m_zeroOffset[axis - 1];
+			names.add("Joint" + axis);
+			values.add(String.valueOf((Double.parseDouble(pulses[k]) - zero) / m_resolution[axis - 1]));
+		}
+		return true;
+	}
+
+	// Name of the tool or user frame profile number n: from the .CND file when it was read, else
+	// from the ToolProfile.n / ObjectProfile.n parameter, else from the host's argument.
+	private String profileName(int n, boolean fileExists, Hashtable numberMapping, String[] profileNames) {
+		String key = String.valueOf(n);
+		if (!fileExists && numberMapping.containsKey(key)) {
+			return (String) numberMapping.get(key);
+		}
+		return profileNames[n];
+	}
+
+	// Value of "key=value" in the line; a key without '=' gives ON, a missing one the default.
+	private String findValue(String line, String key, String defaultValue) {
+		Matcher match = Pattern.compile("(?<![A-Z])" + key + "(\\s*=\\s*([-\\d.]+))?(?![A-Z])",
+				Pattern.CASE_INSENSITIVE).matcher(line);
+		if (!match.find()) {
+			return defaultValue;
+		}
+		return match.group(2) == null ? "ON" : match.group(2);
+	}
+
+	// createSpeedProfile(): writes speed profile name once; a value starting with '%' is percent,
+	// a VR= name deg/s, any other mm/s.
+	private void createSpeedProfile(String value, String name) {
+		if (m_listOfSpeedValues.contains(name)) {
+			return;
+		}
+		m_listOfSpeedValues.add(name);
+		String basis = name.toUpperCase().startsWith("VR") ? "Angular" : "Absolute";
+		if (value.startsWith("%")) {
+			basis = "Percent";
+			value = value.substring(1);
+		}
+		createNamedElement(super.getMotionProfileListElement(), "MotionProfile", name,
+				new String[] { "MotionBasis", "Speed" }, new String[] { basis, value });
+	}
+
+	// createAccuracyProfile(): writes accuracy profile name once
+	private void createAccuracyProfile(String value, String name) {
+		if (m_listOfAccuracyValues.contains(name)) {
+			return;
+		}
+		m_listOfAccuracyValues.add(name);
+		createNamedElement(super.getAccuracyProfileListElement(), "AccuracyProfile", name,
+				new String[] { "Value" }, new String[] { value });
+	}
+
+	// processToolFile(): TOOL.CND. Each "//TOOL n" entry, named by "///NAME text", becomes a tool
+	// profile with the x,y,z,rx,ry,rz line that follows, and names tool n.
+	private void processToolFile(File toolFile) throws IOException {
+		processCndFile(toolFile, "TOOL", "", m_toolProfileNames, 0,
+				super.getToolProfileListElement(), "ToolProfile");
+	}
+
+	// processUframeFile(): UFRAME.CND. Each "//UFRAME k" entry with "///NAME text" and "///USER
+	// x,y,z,rx,ry,rz" becomes an object frame profile, used after "///USER k" (stored as k+1).
+	private void processUframeFile(File uframeFile) throws IOException {
+		processCndFile(uframeFile, "UFRAME", "///USER", m_uframeProfileNames, 1,
+				super.getObjectFrameProfileListElement(), "ObjectFrameProfile");
+	}
+
+	private void processCndFile(File cndFile, String entryKey, String valueKey, String[] profileNames,
+			int numberOffset, Element profileList, String profileKind) throws IOException {
+		BufferedReader br = new BufferedReader(new InputStreamReader(
+				new FileInputStream(cndFile), prgFileEncoding));
+		Pattern entry = Pattern.compile("^//" + entryKey + "\\s+(\\d+)", Pattern.CASE_INSENSITIVE);
+		Pattern name = Pattern.compile("^///NAME\\s+(.*)", Pattern.CASE_INSENSITIVE);
+		Pattern frame = Pattern.compile("^" + valueKey + "\\s*([-+.\\dE]+(\\s*,\\s*[-+.\\dE]+){5})\\s*$",
+				Pattern.CASE_INSENSITIVE);
+		int n = -1;
+		String line;
+		while ((line = br.readLine()) != null) {
+			line = line.trim();
+			Matcher match;
+			if ((match = entry.matcher(line)).find()) {
+				n = Integer.parseInt(match.group(1)) + numberOffset;
+			} else if (n >= 0 && (match = name.matcher(line)).find()) {
+				profileNames[n] = match.group(1).trim();
+			} else if (n >= 0 && (match = frame.matcher(line)).find()) {
+				createNamedElement(profileList, profileKind, profileNames[n], XYZ, match.group(1).split("\\s*,\\s*"));
+				n = -1;
+			}
+		}
+		br.close();
+	}
+
+	// SVSPOT GUN#(g)PRESS#(p)WTM=w WST=s: a spot weld by gun g
+	private void processSpotWeldStatement(String line, Matcher match, Element pActivityList) {
+		createSpotWeld(match, 1, pActivityList);
+	}
+
+	// A move with spot parameters: after the move, the spot weld at its target (GUN# is group 6)
+	private void processSpotWeldMovStatement(String line, Matcher match, Element pActivityList) {
+		createSpotWeld(match, 6, pActivityList);
+	}
+
+	private void createSpotWeld(Matcher match, int gunGroup, Element pActivityList) {
+		createGunActivity(pActivityList, "SpotWeld", "SpotWeld." + m_spotWeldCounter++, match.group(gunGroup),
+				new String[] { "PRESS", "WTM", "WST" }, new String[] { match.group(gunGroup + 1),
+						match.group(gunGroup + 2), match.group(gunGroup + 3) });
+	}
+
+	// SVGUNCL GUN#(g)PRESSCL#(p): a spot dry (gun closed without welding)
+	private void processSpotDryStatement(String line, Matcher match, Element pActivityList) {
+		createGunActivity(pActivityList, "SpotDry", "SpotDry." + m_spotDryCounter++, match.group(1),
+				new String[] { "PRESSCL" }, new String[] { match.group(2) });
+	}
+
+	// GUNCHG GUN#(g) PICK: picks gun g's tool, which becomes the mounted tool
+	private void processSpotToolPickStatement(String line, Matcher match, Element pActivityList) {
+		m_mountedTool = createGunActivity(pActivityList, "ToolPick", "SpotPick." + m_spotPickCounter++,
+				match.group(1), new String[0], new String[0]);
+		mountedTools.set(0, m_mountedTool);
+	}
+
+	// GUNCHG GUN#(g) PLACE: places gun g's tool
+	private void processSpotToolPlaceStatement(String line, Matcher match, Element pActivityList) {
+		createGunActivity(pActivityList, "ToolPlace", "SpotPlace." + m_spotPlaceCounter++,
+				match.group(1), new String[0], new String[0]);
+	}
+
+	// Creates a servo gun activity on gun g's tool (Tool.g, else the mounted tool) with the gun's
+	// tool axis and the home names. Returns the tool's name.
+	private String createGunActivity(Element pActivityList, String type, String name, String gun,
+			String[] names, String[] values) {
+		int g = Integer.parseInt(gun);
+		// The gun is a tool axis, past the positioner axes unless tooling comes first; on a robot
+		// without one this throws ArrayIndexOutOfBoundsException, which ends the upload.
+		int gunAxis = m_ecAxisMapping[(EndOfArmToolingFirst ? 0 : m_numWorkAxes) + g - 1];
+		String tool = m_mountedTool;
+		if (g < mountedTools.size() && mountedTools.get(g) != null) {
+			tool = (String) mountedTools.get(g);
+		}
+		ArrayList allNames = new ArrayList(Arrays.asList(new String[] { "Tool", "GunAxis" }));
+		ArrayList allValues = new ArrayList(Arrays.asList(new String[] { tool, String.valueOf(gunAxis) }));
+		allNames.addAll(Arrays.asList(names));
+		allValues.addAll(Arrays.asList(values));
+		allNames.addAll(Arrays.asList(new String[] { "WeldHome", "CloseHome", "OpenHome" }));
+		allValues.addAll(Arrays.asList(new String[] { weldHome, closeHome, openHome }));
+		createActivity(pActivityList, type, name, (String[]) allNames.toArray(new String[0]),
+				(String[]) allValues.toArray(new String[0]));
+		return tool;
+	}
+
+	// ARCON AC= AV= T= V= RETRY, or ARCON ASF#(n): an arc start activity
+	private void processArcOn(String line, Element pActivityList) {
+		processArc(line, pActivityList, "ArcStart", "ArcStart." + arcStartCount++, arcStartCond,
+				new String[] { "AC", "AV", "T", "V", "RETRY" });
+	}
+
+	// ARCOF AC= AV= T= ANTSTK, or ARCOF AEF#(n): an arc end activity
+	private void processArcOff(String line, Element pActivityList) {
+		processArc(line, pActivityList, "ArcEnd", "ArcEnd." + arcEndCount++, arcEndCond,
+				new String[] { "AC", "AV", "T", "ANTSTK" });
+	}
+
+	// The labelled conditions that the line gives, or the condition file that it names
+	private void processArc(String line, Element pActivityList, String type, String name,
+			String[] labels, String[] keys) {
+		ArrayList names = new ArrayList();
+		ArrayList values = new ArrayList();
+		for (int i = 0; i < keys.length; i++) {
+			String value = findValue(line, keys[i], null);
+			if (value != null) {
+				names.add(labels[i]);
+				values.add(value);
+			}
+		}
+		Matcher conditionFile = Pattern.compile("#\\((\\d+)\\)").matcher(line);
+		if (conditionFile.find()) {
+			names.add("ConditionFile");
+			values.add(conditionFile.group(1));
+		}
+		createActivity(pActivityList, type, name, (String[]) names.toArray(new String[0]),
+				(String[]) values.toArray(new String[0]));
+	}
+
+	// processCallJobStatement(): CALL JOB:NAME makes a call activity and adds NAME.JBI once to the
+	// jobs that main() uploads after this one.
+	private void processCallJobStatement(String line, Element pActivityList) {
+		Matcher match = Pattern.compile("JOB:\\s*([^\\s]+)", Pattern.CASE_INSENSITIVE).matcher(line);
+		match.find();
+		createActivity(pActivityList, "Call", "RobotCall." + robotCallNumber++,
+				new String[] { "CalledProgram" }, new String[] { match.group(1) });
+		String programCallName = match.group(1) + ".JBI";
+		if (programCallNames.indexOf(programCallName) < 0) {
+			programCallNames.add(programCallCount++, programCallName);
+		}
+	}
+
+	// Creates an activity of the given type, name and attributes in the activity list
+	private void createActivity(Element pActivityList, String type, String name, String[] names, String[] values) {
+		createNamedElement(pActivityList, "Activity", name, names, values).setAttribute("Type", type);
+	}
+
+	// Appends an element with a name and its attribute list to the parent
+	private Element createNamedElement(Element parent, String tag, String name, String[] names, String[] values) {
+		Element element = m_xmlDoc.createElement(tag);
+		element.setAttribute("Name", name);
+		parent.appendChild(element);
+		createAttributeList(element, names, values);
+		return element;
 	}
 }
