@@ -1068,12 +1068,12 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	// processComment(): a comment activity; "Comment" keeps the text after the quote, "Robot
 	// Language" the whole line that could not be uploaded otherwise.
 	private void processComment(String line, Element pActivityList, String commentType) {
-		String name = "RobotLanguage." + m_rbtLangCounter;
+		String name;
 		if (commentType.equals("Comment")) {
 			line = line.substring(1).trim();
 			name = "Comment." + m_commentCounter++;
 		} else {
-			m_rbtLangCounter++;
+			name = "RobotLanguage." + m_rbtLangCounter++;
 		}
 		createActivity(pActivityList, "Comment", name, new String[] { commentType }, new String[] { line });
 	}
