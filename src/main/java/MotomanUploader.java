@@ -606,13 +606,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			 if (robotCallProgramFullPathNames != null) {
 				 for (int ispot = 0; ispot < robotCallProgramFullPathNames.length; ispot++) {
 					 tempFile = new File(robotCallProgramFullPathNames[ispot]);
-					 String robotCallProgramFName = tempFile.getName();
-					 // A name already collected while parsing is not added twice.
-					 if (uploader.programCallNames.indexOf(robotCallProgramFName) < 0) {
-						 uploader.programCallNames.add(uploader.programCallCount, robotCallProgramFName);
-						 uploader.programCallNames.trimToSize();
-						 uploader.programCallCount++;
-					 }
+					 uploader.addProgramCall(tempFile.getName());
 				 }
 			}
 			if (errorCode == 0) {
@@ -1269,8 +1263,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			names.add(((String[]) limits.get(i))[0]);
 			values.add(((String[]) limits.get(i))[1]);
 		}
-		createActivity(pActivityList, "Move", "Move." + m_moveCounter++,
-				(String[]) names.toArray(new String[0]), (String[]) values.toArray(new String[0]));
+		createActivity(pActivityList, "Move", "Move." + m_moveCounter++, names, values);
 		return 0;
 	}
 
@@ -1433,8 +1426,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		allValues.addAll(Arrays.asList(values));
 		allNames.addAll(Arrays.asList(new String[] { "WeldHome", "CloseHome", "OpenHome" }));
 		allValues.addAll(Arrays.asList(new String[] { weldHome, closeHome, openHome }));
-		createActivity(pActivityList, type, name, (String[]) allNames.toArray(new String[0]),
-				(String[]) allValues.toArray(new String[0]));
+		createActivity(pActivityList, type, name, allNames, allValues);
 		return tool;
 	}
 
@@ -1467,8 +1459,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			names.add("ConditionFile");
 			values.add(conditionFile.group(1));
 		}
-		createActivity(pActivityList, type, name, (String[]) names.toArray(new String[0]),
-				(String[]) values.toArray(new String[0]));
+		createActivity(pActivityList, type, name, names, values);
 	}
 
 	// processCallJobStatement(): CALL JOB:NAME makes a call activity and adds NAME.JBI once to the
@@ -1478,10 +1469,22 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		match.find();
 		createActivity(pActivityList, "Call", "RobotCall." + robotCallNumber++,
 				new String[] { "CalledProgram" }, new String[] { match.group(1) });
-		String programCallName = match.group(1) + ".JBI";
-		if (programCallNames.indexOf(programCallName) < 0) {
-			programCallNames.add(programCallCount++, programCallName);
+		addProgramCall(match.group(1) + ".JBI");
+	}
+
+	// Adds a job file name to the jobs that main() uploads after the main one
+	private void addProgramCall(String robotCallProgramFName) {
+		// A name already collected while parsing is not added twice.
+		if (programCallNames.indexOf(robotCallProgramFName) < 0) {
+			programCallNames.add(programCallCount, robotCallProgramFName);
+			programCallNames.trimToSize();
+			programCallCount++;
 		}
+	}
+
+	private void createActivity(Element pActivityList, String type, String name, ArrayList names, ArrayList values) {
+		createActivity(pActivityList, type, name, (String[]) names.toArray(new String[0]),
+				(String[]) values.toArray(new String[0]));
 	}
 
 	// Creates an activity of the given type, name and attributes in the activity list
