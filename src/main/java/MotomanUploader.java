@@ -632,6 +632,13 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			bw.close();
 		} catch (IOException ioe) {
 			String localizedMessage = ioe.getMessage();
+			// The log can't be written, so the error goes to the console and the writer is closed.
+			System.err.println("ERROR: " + localizedMessage);
+			try {
+				if (bw != null) bw.close();
+			} catch (IOException newIOE) {
+				; // not much to do if we can't write to file here.
+			}
 		}
 		
         // If no speed profile was created, this creates a default one
@@ -648,8 +655,10 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			uploader.writeXMLStreamToFile();
 		} catch (IOException ioe) {
 			String localizedMessage = ioe.getMessage();
+			System.err.println("ERROR: " + localizedMessage);
 		} catch (TransformerException te) {
 			String localizedMessage = te.getMessage();
+			System.err.println("ERROR: " + localizedMessage);
 		}
 	}
 
@@ -688,9 +697,9 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	// processRobotProgramLines returns an error.
 	private int processRobotProgram(String programFullPathName)
 	{
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(programFullPathName), prgFileEncoding));
+		// The reader is closed on every path, also when parsing ends with an error.
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					new FileInputStream(programFullPathName), prgFileEncoding))) {
 			int errorCode = processRobotProgramLines(br);
 			if (errorCode == 0) {
 				return 0;
