@@ -258,8 +258,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 				}
 				else if (keyPrefix.equalsIgnoreCase("EC."))
 				{
-					int nBCNum = Integer.parseInt(theKeyString.substring(indexDEC+1));
-					m_ecAxisMapping[nBCNum-1] = Integer.parseInt(theValueString);
+					int nECNum = Integer.parseInt(theKeyString.substring(indexDEC+1));
+					m_ecAxisMapping[nECNum-1] = Integer.parseInt(theValueString);
 				}
 				else if (theKeyString.equalsIgnoreCase("EndOfArmToolingFirst"))
 				{
@@ -604,8 +604,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			File tempFile=null;
 			
 			 if (robotCallProgramFullPathNames != null) {
-				 for (int ispot = 0; ispot < robotCallProgramFullPathNames.length; ispot++) {
-					 tempFile = new File(robotCallProgramFullPathNames[ispot]);
+				 for (int nCall = 0; nCall < robotCallProgramFullPathNames.length; nCall++) {
+					 tempFile = new File(robotCallProgramFullPathNames[nCall]);
 					 uploader.addProgramCall(tempFile.getName());
 				 }
 			}
