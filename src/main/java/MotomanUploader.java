@@ -104,13 +104,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		m_zeroOffset = new double[m_numDOF];
 		
 
-		m_currentTagPoint = new String("");
+		m_currentTagPoint = "";
 		m_currentToolNumber = 0;
 		m_currentUframeNumber = 0;
 		m_keywords = new Pattern[300];		
-	    m_axisTypes = new String[m_numDOF];
-	    // The array allocated just above is replaced by the one the base class returns, so its
-	    // length follows the base class, not m_numDOF.
+	    // The length of m_axisTypes follows the base class, not m_numDOF.
 	    m_axisTypes = super.getAxisTypes();
 	    m_listOfRobotTargets = new ArrayList(5);
 	    m_listOfAuxTargets = new ArrayList(2);
@@ -141,9 +139,9 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	    p_targetUframes = new Hashtable();
 	    p_tagNames = new Hashtable();
 
-		weldHome = new String("Home_1");
-		closeHome= new String("Home_2");
-		openHome = new String("Home_3");
+		weldHome = "Home_1";
+		closeHome= "Home_2";
+		openHome = "Home_3";
 
 		programCallNames= new ArrayList(1);
 		commentLines = new ArrayList(2);
@@ -263,8 +261,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 				}
 				else if (theKeyString.equalsIgnoreCase("EndOfArmToolingFirst"))
 				{
-					Boolean valueBoolean=(Boolean)Boolean.valueOf(theValueString);
-					EndOfArmToolingFirst = valueBoolean.booleanValue();
+					EndOfArmToolingFirst = Boolean.valueOf(theValueString).booleanValue();
 				}
 				else if (keyPrefix.equalsIgnoreCase("Tool."))
 				{
@@ -570,7 +567,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		int errorCode;
 		// Writing the logfile
 		try {
-			bw = new java.io.BufferedWriter(new FileWriter(
+			bw = new BufferedWriter(new FileWriter(
 					pathToErrorLogFile, false));
 
 			// Begin the error log file.
@@ -631,9 +628,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			bw.flush();
 			bw.close();
 		} catch (IOException ioe) {
-			String localizedMessage = ioe.getMessage();
 			// The log can't be written, so the error goes to the console and the writer is closed.
-			System.err.println("ERROR: " + localizedMessage);
+			System.err.println("ERROR: " + ioe.getMessage());
 			try {
 				if (bw != null) bw.close();
 			} catch (IOException newIOE) {
@@ -654,11 +650,9 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		try {
 			uploader.writeXMLStreamToFile();
 		} catch (IOException ioe) {
-			String localizedMessage = ioe.getMessage();
-			System.err.println("ERROR: " + localizedMessage);
+			System.err.println("ERROR: " + ioe.getMessage());
 		} catch (TransformerException te) {
-			String localizedMessage = te.getMessage();
-			System.err.println("ERROR: " + localizedMessage);
+			System.err.println("ERROR: " + te.getMessage());
 		}
 	}
 
@@ -700,11 +694,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		// The reader is closed on every path, also when parsing ends with an error.
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(
 					new FileInputStream(programFullPathName), prgFileEncoding))) {
-			int errorCode = processRobotProgramLines(br);
-			if (errorCode == 0) {
-				return 0;
-			}
-			return errorCode;
+			return processRobotProgramLines(br);
 		} catch (IOException ioe) { // in case we can't find the file at all
 			try {
 				bw.write("ERROR: " + ioe.getMessage() + "\n");
@@ -726,7 +716,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	private int processRobotProgramLines(BufferedReader pl) {
 		String line;
 		Matcher match;
-		int j;
 		// Stays null until a //NAME line creates the activity list, so statements before it get a
 		// null list.
 		Element activityList = null;
@@ -840,13 +829,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 							// -1 marks that the last C or P target has already been given its POST
 							// attribute, so NOP does it only once.
 							if (lastCnum >= 0) {
-								j = lastCnum;
-								setTargetAttr(j, "C", "POST");
+								setTargetAttr(lastCnum, "C", "POST");
 								lastCnum = -1;
 							}
 							if (lastPnum >= 0) {
-								j = lastPnum;
-								setTargetAttr(j, "P", "POST");
+								setTargetAttr(lastPnum, "P", "POST");
 								lastPnum = -1;
 							}
 							
@@ -961,7 +948,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 			pl.close();
 		} // end of try file opener
 		catch (IOException e) {
-			String localizedMessage = e.getMessage();
 			return 1;
 		} 
 		catch (ArrayIndexOutOfBoundsException AIOOBE) {
