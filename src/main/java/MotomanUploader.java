@@ -649,10 +649,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		// Write out the upload result to the XML file
 		try {
 			uploader.writeXMLStreamToFile();
-		} catch (IOException ioe) {
-			System.err.println("ERROR: " + ioe.getMessage());
-		} catch (TransformerException te) {
-			System.err.println("ERROR: " + te.getMessage());
+		} catch (IOException | TransformerException e) {
+			System.err.println("ERROR: " + e.getMessage());
 		}
 	}
 
@@ -945,7 +943,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 					break;
 				}
 			}
-			pl.close();
 		} // end of try file opener
 		catch (IOException e) {
 			return 1;
